@@ -1,0 +1,9 @@
+package golog.jit;
+
+/**
+ * The value of one key of a MapBean.
+ */
+public interface Property<T> {
+
+    T get();
+}

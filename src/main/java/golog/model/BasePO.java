@@ -1,0 +1,7 @@
+package golog.model;
+
+/**
+ * Base of every stored record.
+ */
+public class BasePO {
+}
