@@ -87,11 +87,12 @@ public class RuntimeConfig {
     /**
      *
      * 通过方法注解设置日志注释（xx方法的xx注解的xx属性）
+     * Adds to the readers already set, so method and field annotation readers both stay.
      *
      * @param methodAnnoDescriptors
      */
     void setMethodAnnoDescriptors(Map<Class<?>, TypedFunction<Object, ?>> methodAnnoDescriptors) {
-        this.methodAnnoDescriptors = methodAnnoDescriptors;
+        this.methodAnnoDescriptors.putAll(methodAnnoDescriptors);
     }
 
     private String dbPrimaryKey = "id";

@@ -110,15 +110,15 @@ public interface YamlConfig extends MapBean {
         Set<String> sensitiveModelNames = new HashSet<>();
         // Top-level keys holding maps are models. "enable" and the two conf keys are reserved, and
         // any other key aborts the load.
+        boolean enable = true;
         for (Map.Entry<String, Object> entry : yconf.entrySet()) {
-            if (entry.getValue() instanceof Map) {
+            if (entry.getValue() instanceof Map && !entry.getKey().equals("actionConf") && !entry.getKey().equals("detailConf")) {
                 sensitiveModelNames.add(entry.getKey());
                 models.put(Insensitive.ofModel(entry.getKey()),Model.of(entry.getKey(), (Map<String, Object>) entry.getValue(), commonFields, config.getConvertors()));
             } else if (entry.getKey().equals("enable")) {
             	// Only an explicit false disables; a missing, null or other value leaves logging
-            	// enabled. This static is set as the loop runs, before later checks can still
-            	// fail.
-            	RuntimeConfig.ENABLE = !Boolean.FALSE.equals(entry.getValue());
+            	// enabled. It takes effect when the config is published.
+            	enable = !Boolean.FALSE.equals(entry.getValue());
             } else if (!entry.getKey().equals("actionConf") && !entry.getKey().equals("detailConf")) {
                 throw new RuntimeException(String.format("不能识别的额外配置: %s。", entry.getKey()) );
             }
@@ -136,6 +136,7 @@ public interface YamlConfig extends MapBean {
         config.setModels(models);
         // Published only after every check has passed.
         RuntimeConfig.config = config;
+        RuntimeConfig.ENABLE = enable;
         return config;
     }
 
