@@ -92,7 +92,7 @@ public class HelperDataFinalHandler extends AbstractTaskHandler {
             return null;
         }
         // A throwable becomes a map of class, message, at most 20 frames not matched by isNegtive,
-        // and its cause kept as the raw object.
+        // and its cause serialized the same way.
         if (v instanceof Throwable) {
             Map<String, Object> result = new HashMap<>();
             result.put("class", v.getClass().getName());
@@ -108,7 +108,7 @@ public class HelperDataFinalHandler extends AbstractTaskHandler {
                 result.put("stackTrace", stackTrace);
             }
             if (((Throwable) v).getCause() != null) {
-                result.put("cause", ((Throwable) v).getCause());
+                result.put("cause", serialize(((Throwable) v).getCause()));
             }
             return result;
         }

@@ -80,7 +80,7 @@ public class ModelContextHandler extends AbstractTaskHandler {
 
         public static ModelContextProcessor of(Method method, ModelContext[] mcs) {
             // One processor serves every call of the method. The fields params, model and context
-            // on it are overwritten by each process call.
+            // on it are overwritten by each process call, so process is synchronized.
             return MCP_CACHE.computeIfAbsent(method, m -> {
                 ModelContextProcessor processor = new ModelContextProcessor();
                 assert mcs.length > 0;
@@ -120,7 +120,7 @@ public class ModelContextHandler extends AbstractTaskHandler {
             });
         }
 
-        public Map<String, Object> process(Method method, StackNode contextNode, Object[] args) {
+        public synchronized Map<String, Object> process(Method method, StackNode contextNode, Object[] args) {
             if (!this.preProcessErrors.isEmpty()) {
                 for (String error : this.preProcessErrors) {
                     LOGGER.warn(error);

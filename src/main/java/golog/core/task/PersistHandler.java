@@ -98,11 +98,10 @@ public class PersistHandler extends AbstractTaskHandler {
         }
 
         backend.appendStackLog(stackLogs);
-        // groupingBy creates no empty groups. If every log is primary, for example,
-        // appendSecondaryInvokeLogs receives null rather than an empty list.
+        // partitioningBy always makes both groups, so an empty one is handed on as an empty list.
         Map<Boolean, List<InvokeLog>> primaryAndSecondaryInvokeLogs = invokeLogs
                 .stream()
-                .collect(Collectors.groupingBy(InvokeLog::isSecondary));
+                .collect(Collectors.partitioningBy(InvokeLog::isSecondary));
         backend.appendInvokeLogs(primaryAndSecondaryInvokeLogs.get(Boolean.FALSE));
         backend.appendSecondaryInvokeLogs(primaryAndSecondaryInvokeLogs.get(Boolean.TRUE));
 
