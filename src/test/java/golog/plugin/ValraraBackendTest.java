@@ -11,6 +11,7 @@ import golog.core.Insensitive;
 import golog.core.Model;
 import golog.model.ActionLog;
 import golog.model.InvokeLog;
+import golog.model.ModelLog;
 import golog.model.ModelPO;
 import golog.model.QueryDTO;
 import golog.model.StackLog;
@@ -111,5 +112,7 @@ class ValraraBackendTest {
         assertEquals(0, backend.queryList(query, Criteria.where("className").is("Other"), StackLog.class).size());
         assertEquals(1, backend.queryList(null, Criteria.where("className").exists(true), StackLog.class).size());
         assertEquals(0, backend.queryList(null, InvokeLog.class).size());
+        backend.appendModelLog(new ModelLog());
+        assertEquals(1, backend.queryList(null, ModelLog.class).size());
     }
 }
