@@ -41,9 +41,4 @@ public class ConvertorFunction implements Function<Object, Object> {
     public Object apply(Object value) {
         return function.apply(value);
     }
-
-    @Override
-    public String toString() {
-        return method != null ? method.toString() : reference;
-    }
 }
