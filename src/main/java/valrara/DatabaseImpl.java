@@ -121,7 +121,7 @@ public class DatabaseImpl<T extends BasePO, Q> implements Database<T, Q> {
 
     @Override
     public List<T> queryPage(Q query, int pageNo, int pageSize, String... fields) {
-        Query q = new Query(buildCriteria(query)).skip((pageNo - 1L) * pageSize).limit(pageSize);
+        Query q = page(buildCriteria(query), pageNo, pageSize);
         if (fields.length > 0) {
             q.fields().include(fields);
         }
@@ -130,7 +130,11 @@ public class DatabaseImpl<T extends BasePO, Q> implements Database<T, Q> {
 
     @Override
     public List<T> queryPage(Criteria criteria, int pageNo, int pageSize) {
-        return mongoTemplate.find(new Query(criteria).skip((pageNo - 1L) * pageSize).limit(pageSize), persistClass, collection);
+        return mongoTemplate.find(page(criteria, pageNo, pageSize), persistClass, collection);
+    }
+
+    private static Query page(Criteria criteria, int pageNo, int pageSize) {
+        return new Query(criteria).skip((pageNo - 1L) * pageSize).limit(pageSize);
     }
 
     @Override
