@@ -23,7 +23,7 @@ public class Processor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Processor.class);
 
-    private static final int THREADS = Math.max(2, Math.min(1, Runtime.getRuntime().availableProcessors() >> 2) );
+    private static final int THREADS = Math.max(2, Math.max(1, Runtime.getRuntime().availableProcessors() >> 2) );
     /**
      * A fixed pool with a queue of 4096. When that is full, new tasks are silently dropped rather
      * than blocking the caller.

@@ -223,10 +223,10 @@ public class ValraraBackend implements IBackend {
     @Override
     public Pair<List<ActionLog>, Long> queryActionsByPage(QueryDTO query) {
         List<ActionLog> list = actionDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        // A short page is the last page, so the total is derived without a count query. For
-        // example, page 3 of size 20 with 7 rows gives 2*20+7 = 47. The 1L forces long arithmetic.
-        // A page that is exactly full still triggers a count query.
-        if(list.size() < query.getPageSize()) {
+        // A short, non-empty page is the last page, so the total is derived without a count query.
+        // For example, page 3 of size 20 with 7 rows gives 2*20+7 = 47. The 1L forces long
+        // arithmetic. A page that is exactly full or empty still triggers a count query.
+        if(!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, (query.getPageNo() - 1L) * query.getPageSize() + list.size()); //如果没有下一页，则不用查询total
         }
         return Pair.of(list, actionDatabase.queryCount(query));
@@ -274,7 +274,7 @@ public class ValraraBackend implements IBackend {
         List<DetailLog> list = detailDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
 
         // Same total derivation as queryActionsByPage.
-        if(list.size() < query.getPageSize()) {
+        if(!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, (query.getPageNo() - 1L) * query.getPageSize() + list.size()); //如果没有下一页，则不用查询total
         }
 
@@ -290,7 +290,7 @@ public class ValraraBackend implements IBackend {
     public Pair<List<OperationLog>, Long> queryOperationsByPage(QueryDTO query) {
         List<OperationLog> list = operationDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
         // Same total derivation as queryActionsByPage.
-        if(list.size() < query.getPageSize()) {
+        if(!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, (query.getPageNo() - 1L) * query.getPageSize() + list.size()); //如果没有下一页，则不用查询total
         }
         return Pair.of(list, operationDatabase.queryCount(query));

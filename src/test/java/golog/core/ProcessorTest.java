@@ -9,6 +9,7 @@ import com.mongodb.client.MongoClients;
 import golog.annotation.ModelContext;
 import golog.annotation.SecondaryLog;
 import golog.config.RuntimeConfig;
+import golog.core.task.ModelContextHandler.ModelContextProcessor;
 import golog.model.ActionLog;
 import golog.model.DetailLog;
 import golog.model.HelperData;
@@ -20,11 +21,14 @@ import golog.model.QueryDTO;
 import golog.model.StackLog;
 import golog.plugin.ValraraBackend;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Phaser;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -46,6 +50,10 @@ class ProcessorTest {
     }
 
     public void cancel(String reason) {
+    }
+
+    @ModelContext(value = "order:orderId", fields = {"wait=T(java.lang.Thread).sleep(500)", "model.orderNo"})
+    public void recheck(Long orderId) {
     }
 
     private final MongoTemplate mongoTemplate = new MongoTemplate(MongoClients.create(MongoStandIn.start()), "golog");
@@ -193,6 +201,31 @@ class ProcessorTest {
         await(() -> controllers().contains("Dml"));
         Thread.sleep(200);
         assertEquals(Set.of("Unexplained", "Dml"), controllers());
+    }
+
+    @Test
+    void concurrentCallsOfOneMethodKeepTheirOwnModel() throws Exception {
+        Map<String, Object> results = new ConcurrentHashMap<>();
+        Method recheck = ProcessorTest.class.getMethod("recheck", Long.class);
+        ModelContextProcessor processor = ModelContextProcessor.of(recheck, recheck.getAnnotationsByType(ModelContext.class));
+        List<Thread> threads = new ArrayList<>();
+        for (int id : new int[] {7, 8}) {
+            ModelPO order = new ModelPO();
+            order.setModelName("order");
+            order.setModelId("order:" + id);
+            order.setEntity(Map.of("id", id, "orderNo", "N" + id));
+            backend.upsertModelEntity(order);
+            StackNode node = root("Recheck");
+            node.contextPut(Map.of("orderId", id));
+            Thread thread = new Thread(() -> results.put("N" + id, processor.process(recheck, node, new Object[] {(long) id}).get("orderNo")));
+            thread.start();
+            threads.add(thread);
+            Thread.sleep(200);
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Map.of("N7", "N7", "N8", "N8"), results);
     }
 
     private Set<String> controllers() {
