@@ -83,21 +83,21 @@ public class I18n {
      * 描述某发起的动作
      *
      * @param locale
-     * @param actioNname
+     * @param actionName
      * @return
      */
-    public static String detailAction(Locale locale, String actioNname) {
-        String ret = PLUGIN != null? PLUGIN.detailOfAction(locale, actioNname) : null;
+    public static String detailAction(Locale locale, String actionName) {
+        String ret = PLUGIN != null? PLUGIN.detailOfAction(locale, actionName) : null;
         if (StringUtils.isNotBlank(ret)) {
             return ret;
         }
 
         // A null locale is treated as Chinese.
         if (locale == null || CN.getLanguage().equals(locale.getLanguage())) {
-            return String.format("进行如下操作: %s", actioNname);
+            return String.format("进行如下操作: %s", actionName);
         }
 
-        return  String.format("in acting of: %s", actioNname);
+        return  String.format("in acting of: %s", actionName);
     }
 
     /**

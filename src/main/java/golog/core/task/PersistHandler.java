@@ -85,14 +85,14 @@ public class PersistHandler extends AbstractTaskHandler {
                 detailLogs.add(detailLog);
             }
             for (OperationLog operationLog : n.getOperationLogs()) {
-                for (OperationLog disctincted : distinct(operationLog, n, task)) {
+                for (OperationLog distinctLog : distinct(operationLog, n, task)) {
                     Map<String, Object> ctx = new HashMap<>(nodeContextMap);
-                    if (disctincted.getContext() != null) {
-                        ctx.putAll(disctincted.getContext());
+                    if (distinctLog.getContext() != null) {
+                        ctx.putAll(distinctLog.getContext());
                     }
-                    disctincted.setContext(ctx);
-                    disctincted.indexContext();
-                    operationLogs.add(disctincted);
+                    distinctLog.setContext(ctx);
+                    distinctLog.indexContext();
+                    operationLogs.add(distinctLog);
                 }
             }
         }
