@@ -80,8 +80,7 @@ public class RuntimeConfig {
     @SuppressWarnings("unchecked")
     public <T> TypedFunction<T, ?> getMethodAnnotationReader(Class<T> annotationClass) {
     	// Keyed by annotation type; returns null for an annotation that was never registered.
-    	TypedFunction<T, ?> ret = methodAnnoDescriptors != null? (TypedFunction<T, ?>) methodAnnoDescriptors.get(annotationClass) : null;
-        return ret;
+    	return methodAnnoDescriptors != null? (TypedFunction<T, ?>) methodAnnoDescriptors.get(annotationClass) : null;
     }
 
     /**

@@ -39,7 +39,7 @@ public interface YamlConfig extends MapBean {
         YamlConfig yconf;
         try (InputStream stream = new BufferedInputStream(new FileInputStream(file))) {
             // The YAML is bound to a bean class generated from this interface.
-            yconf = (YamlConfig) new Yaml().loadAs(stream, MapBean.compile(YamlConfig.class, false));
+            yconf = new Yaml().loadAs(stream, MapBean.compile(YamlConfig.class, false));
         }
 
         // Built apart from the live config so a failing file leaves the current one in place.

@@ -143,7 +143,7 @@ public class ModelContextHandler extends AbstractTaskHandler {
                 // annotation only logs a warning.
                 IBackend backend = IBackend.Helper.current();
                 if (backend == null) {
-                    LOGGER.warn(String.format("golog.plugin.IBackend 插件未配置，请检查配置"));
+                    LOGGER.warn("golog.plugin.IBackend 插件未配置，请检查配置");
                     continue;
                 }
                 List<ModelPO> models = backend.listModelEntity(modelIds);
